@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.Window;
+
+import hu.ralviro.voiceplus.CallTypeSelector;
+import hu.ralviro.voiceplus.R;
+
+public final class DialogCancelListener implements DialogInterface.OnCancelListener {
+	private CallTypeSelector selector;
+
+	public DialogCancelListener(CallTypeSelector selector) {
+		this.selector = selector;
+	}
+
+	/**
+	 * Cancelling the dialog restores the activity's own look: it clears flag 4 (FLAG_BLUR_BEHIND),
+	 * sets a black background and shows the main layout.
+	 */
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		Window w = this.selector.getWindow();
+		w.clearFlags(4);
+		w.setBackgroundDrawableResource(R.drawable.black);
+		this.selector.findViewById(R.id.mainLayout).setVisibility(View.VISIBLE);
+	}
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import hu.ralviro.voiceplus.CallTypeSelector;
+import hu.ralviro.voiceplus.SwitchWidgetProvider;
+
+public final class DialogItemClickListener implements DialogInterface.OnClickListener {
+
+	private CallTypeSelector authenticator;
+	
+	public DialogItemClickListener(CallTypeSelector _authenticator) {
+		authenticator = _authenticator;
+	}
+	
+	/**
+	 * With 3 items, choices 0–2 are numbers, 3 is a direct call, and 4 is a direct call that also
+	 * switches to widget mode.
+	 */
+	public final void onClick(DialogInterface dialog, int choice) {
+		if(choice < CallTypeSelector.getSession(authenticator).items.size()){
+			//the user has chosen from number list
+			try {
+				dialog.dismiss();
+			} catch(Exception e) {
+			}
+			
+			CallTypeSelector.startCallFrom(authenticator, choice);
+		} else {
+			// Only the second choice past the list changes the setting. The first one places the
+			// call with the setting left as it is.
+			if(choice - CallTypeSelector.getSession(authenticator).items.size() == 1){
+				//start direct widget mode 
+				SharedPreferences prefs = authenticator.getSharedPreferences("VoicePlusSettings", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean("IsOutgoingCallIntegration", false);
+				editor.commit();
+
+				//and update existing direct call widgets
+				Intent myIntent = new Intent(authenticator, SwitchWidgetProvider.class);
+				myIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+				// Widgets read the changed flag only when they get this update.
+				myIntent.putExtra("appWidgetIds", SwitchWidgetProvider.getWidgetIds());
+				authenticator.sendBroadcast(myIntent);
+			}
+			
+			try {
+				dialog.cancel();
+			} catch(Exception e) {
+			}
+			
+			CallTypeSelector.placeDirectCall(authenticator);
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * A forwarding phone of the account.
+ */
+public final class PhoneNumber {
+
+	public int type;
+	public String label;
+	public String number;
+
+	// <public_methods>
+	public PhoneNumber(VoiceClient parent, int pType, String pLabel, String pNumber) {
+		// parent is not stored. pType is the value after "|" in the phone selection page.
+		type = pType;
+		label = pLabel;
+		number = pNumber;
+	}
+	// </public_methods>
+	
+}
