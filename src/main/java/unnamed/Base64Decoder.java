@@ -556,7 +556,7 @@ final class Base64Decoder extends Coder {
 	}
 
 	/**
-	 * Writes from output index 0 on every call and records the byte count in outputLength. Returns
+	 * Writes from output index 0 on every call and records the byte count in outputIndex. Returns
 	 * false on malformed input.
 	 */
 	public final boolean decode(byte[] input, int offset, int length, boolean finish) {
@@ -709,7 +709,7 @@ final class Base64Decoder extends Coder {
 				break;
 		}
 		this.state = state;
-		this.outputLength = outIndex;
+		this.outputIndex = outIndex;
 		return true;
 	}
 }

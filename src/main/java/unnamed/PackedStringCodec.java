@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public class PackedStringCodec {
     public String label = null;
-    public ArrayList<String> items = new ArrayList<String>();
+    public ArrayList<CallbackEntry> items = new ArrayList<CallbackEntry>();
     public ArrayList<String> entries = new ArrayList<String>();
 	
     /**
@@ -23,11 +23,11 @@ public class PackedStringCodec {
             messBytes[i*2] = (byte)(mess[i] >> 8);
             messBytes[i*2+1] = (byte)(mess[i] + i);
         }
-        return Base64Util.encode(messBytes, 0);
+        return Base64.encode(messBytes, 0);
     }
     
     public static String[] decode(String code){
-    	byte[] messBytes = Base64Util.decode(code,  0);
+    	byte[] messBytes = Base64.decode(code,  0);
         char[] mess = new char[messBytes.length / 2];
         for (int i = 0; i < mess.length; i++)
             mess[i] = (char)(((messBytes[i*2] & 0xFF) << 8) | ((messBytes[i*2+1] - i) & 0xFF));

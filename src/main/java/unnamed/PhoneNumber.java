@@ -6,14 +6,14 @@ package unnamed;
 public final class PhoneNumber {
 
 	public int type;
-	public String label;
+	public String name;
 	public String number;
 
 	// <public_methods>
 	public PhoneNumber(VoiceClient parent, int pType, String pLabel, String pNumber) {
 		// parent is not stored. pType is the value after "|" in the phone selection page.
 		type = pType;
-		label = pLabel;
+		name = pLabel;
 		number = pNumber;
 	}
 	// </public_methods>

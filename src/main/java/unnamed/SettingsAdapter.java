@@ -114,7 +114,7 @@ public final class SettingsAdapter extends BaseAdapter implements
 								.findViewById(R.id.column1);
 						TextView tv2 = (TextView) tr
 								.findViewById(R.id.column2);
-						tv1.setText(cbn.label + ":");
+						tv1.setText(cbn.name + ":");
 						tv2.setText(cbn.number);
 						table.addView(tr);
 						hasUnhidden = true;

@@ -39,13 +39,20 @@ public final class VoiceClient implements Serializable{
 	private int redirectCount = 0;
 
 	/**
+	 * Base address of the voice service; the system property voiceplus.server points it elsewhere.
+	 */
+	private static String server() {
+		return System.getProperty("voiceplus.server", "https://www.google.com/");
+	}
+
+	/**
 	 * Reads the mobile page first and falls back to the desktop page only when _rnr_se is not
 	 * found there. If neither page has it, the method throws without the exception being declared.
 	 */
 	private void fetchTokens(boolean isMobile) {
 		String page = "";
 		try {
-			String url = "https://www.google.com/voice/m/sms";
+			String url = server() + "voice/m/sms";
 
 			// debug traces, the bytes are discarded
 			"FP1\n\r".getBytes();
@@ -66,7 +73,7 @@ public final class VoiceClient implements Serializable{
 
 			} else {
 
-				url = "https://www.google.com/voice";
+				url = server() + "voice";
 				"FP2\n\r".getBytes();
 				page = fetchPage(url, true);
 				page.getBytes();
@@ -230,7 +237,7 @@ public final class VoiceClient implements Serializable{
 
 	
 	// <public_methods>
-	public VoiceClient(String email, String passwd) {
+	public VoiceClient(String email, String passwd) throws AuthenticationException, IllegalAccessException {
 		// Logs in with email and password, then reads Auth, Error, Info and the captcha fields
 		// from the key=value response lines. It then loads the page tokens. Any failure, including
 		// a missing Auth, is thrown unchecked.
@@ -251,7 +258,7 @@ public final class VoiceClient implements Serializable{
 			source = "&source=" + URLEncoder.encode(source, "UTF-8");
 			String params = email + passwd + service + source;
 
-			String urlPath = "https://www.google.com/accounts/ClientLogin";
+			String urlPath = server() + "accounts/ClientLogin";
 			HttpURLConnection c = (HttpURLConnection) new URL(urlPath).openConnection();
 			c.setRequestProperty("User-agent", "Mozilla/5.0 (Linux; U; Android 2.1-update1; en-us; sdk Build/ECLAIR) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17");
 			OutputStreamWriter osw = null;
@@ -321,7 +328,7 @@ public final class VoiceClient implements Serializable{
 	 * Reuses a saved auth token. It loads tokens right away, so this constructor does network I/O
 	 * and can throw unchecked.
 	 */
-	public VoiceClient(String pAuthToken) {
+	public VoiceClient(String pAuthToken) throws IllegalAccessException {
 
 		//store credentials
 		authToken = pAuthToken;
@@ -348,7 +355,7 @@ public final class VoiceClient implements Serializable{
 		params += "phone=" + URLEncoder.encode(outgoingNumber + "|" + Integer.toString(subscriberNumber), "UTF-8");
 		params += "&number=" + URLEncoder.encode(forwardingNumber, "UTF-8");
 		params += "&_rnr_se=" + URLEncoder.encode(rnrSeToken, "UTF-8");
-		postRequest("https://www.google.com/voice/m/sendcall", params);
+		postRequest(server() + "voice/m/sendcall", params);
 	}
 
 	public final void cancelCall() throws IOException {
@@ -356,7 +363,7 @@ public final class VoiceClient implements Serializable{
 		String params = new String();
 		params += "_rnr_se=" + URLEncoder.encode(rnrSeToken, "UTF-8");
 		params += "&cancel=Cancel";
-		postRequest("https://www.google.com/voice/m/callsms", params);
+		postRequest(server() + "voice/m/callsms", params);
 	}
 
 	/**
@@ -365,7 +372,7 @@ public final class VoiceClient implements Serializable{
 	 */
 	public final PhoneNumber[] getForwardingPhones() {
 		try {
-			String forwardingIndex = "https://www.google.com/voice/m/selectphone";
+			String forwardingIndex = server() + "voice/m/selectphone";
 			String call = fetchPage(forwardingIndex, false);
 
 			List<PhoneNumber> result = new ArrayList<PhoneNumber>();
@@ -390,7 +397,7 @@ public final class VoiceClient implements Serializable{
 		
 		ArrayList result = null;
 		try {
-			String callUrl = "https://www.google.com/voice/inbox/recent/placed";
+			String callUrl = server() + "voice/inbox/recent/placed";
 			String callsPage = fetchPage(callUrl, false);
 			// Line breaks are removed so the non-greedy patterns can match across a whole entry.
 			callsPage = callsPage.replaceAll("\r|\n","");

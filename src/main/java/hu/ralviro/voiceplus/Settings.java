@@ -67,10 +67,10 @@ public class Settings extends ListActivity
         String token = settings.getString("AuthToken", "");
         String seToken = settings.getString("RnrKey", "");
         String phoneNumber = settings.getString("GooglePhoneNumber", "");
-        edit.putString("AuthToken", Base64.encodeToString(token.getBytes(), 0));
-        edit.putString("RnrKey", Base64.encodeToString(seToken.getBytes(), 0));
+        edit.putString("AuthToken", Base64.encode(token.getBytes(), 0));
+        edit.putString("RnrKey", Base64.encode(seToken.getBytes(), 0));
         edit.putString("GooglePhoneNumber",
-          Base64.encodeToString(phoneNumber.getBytes(), 0));
+          Base64.encode(phoneNumber.getBytes(), 0));
       }
       // discard unencrypted data, users may login again
       edit.remove("Username");
@@ -275,11 +275,11 @@ public class Settings extends ListActivity
             if (v != null)
             {
               edit.putString("AuthToken",
-                Base64.encodeToString(v.getAuthToken().getBytes(), 0));
+                Base64.encode(v.getAuthToken().getBytes(), 0));
               edit.putString("RnrKey",
-                Base64.encodeToString(v.getRnrSeToken().getBytes(), 0));
+                Base64.encode(v.getRnrSeToken().getBytes(), 0));
               edit.putString("GooglePhoneNumber",
-                  Base64.encodeToString(v.getFormattedNumber().getBytes(), 0));
+                  Base64.encode(v.getFormattedNumber().getBytes(), 0));
               edit.commit();
             }
           }

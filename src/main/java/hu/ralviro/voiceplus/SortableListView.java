@@ -105,8 +105,8 @@ public class SortableListView extends ListView {
 			case MotionEvent.ACTION_MOVE: {
 				int x = (int)ev.getX();
 				int y = (int)ev.getY();
-				dragState.layoutParams.y = y - dragState.offsetY + dragState.windowOffsetY;
-				dragState.windowManager.updateViewLayout(dragState.shadowView, dragState.layoutParams);
+				dragState.layoutParams.y = y - dragState.offsetY + dragState.rawOffsetY;
+				dragState.windowManager.updateViewLayout(dragState.imageView, dragState.layoutParams);
 
 				// The target is taken at the shadow's vertical centre, not at the finger, so rows
 				// swap when the shadow's middle crosses them.
@@ -175,9 +175,9 @@ public class SortableListView extends ListView {
 				dragPosition = 0;
 				// Removes the shadow window and frees its bitmap. Setting dragState to null
 				// returns touches to normal list handling.
-				dragState.windowManager.removeView(dragState.shadowView);
-				dragState.shadowView.setVisibility(View.INVISIBLE);
-				dragState.shadowView = null;
+				dragState.windowManager.removeView(dragState.imageView);
+				dragState.imageView.setVisibility(View.INVISIBLE);
+				dragState.imageView = null;
 				if (dragState.bitmap != null) {
 					dragState.bitmap.recycle();
 					dragState.bitmap = null;

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import hu.ralviro.voiceplus.CallTypeSelector;
 
-public final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
+public final class SelectorCancelListener implements DialogInterface.OnCancelListener {
 
 	private CallTypeSelector authenticator;
 	
-	public DialogCancelListener2(CallTypeSelector _authenticator) {
+	public SelectorCancelListener(CallTypeSelector _authenticator) {
 		authenticator = _authenticator;
 	}
 	

@@ -9,13 +9,13 @@ import hu.ralviro.voiceplus.Settings;
 /**
  * Background thread to load phone numbers from GV
  */
-final class NumberLoader extends Thread {
+final class RefreshWorker extends Thread {
 
 	private final Handler handler;
 	
 	private RefreshClickListener settingsHolder;
 	
-	NumberLoader(RefreshClickListener hld, Handler hdlr) {
+	RefreshWorker(RefreshClickListener hld, Handler hdlr) {
 		super();
 		settingsHolder = hld;
 		handler = hdlr;

@@ -13,12 +13,12 @@ import java.io.IOException;
  * Background worker that places a call with saved credentials first and, if that fails, with fresh
  * ones.
  */
-public final class LoginThread2 extends Thread {
+public final class CallbackCallThread extends Thread {
 
 	private CallTypeSelector authenticator;
-    private final LoginInfo loginInfo;
+    private final CallbackEntry loginInfo;
 
-    public LoginThread2(CallTypeSelector _authenticator, LoginInfo loginInfo) {
+    public CallbackCallThread(CallTypeSelector _authenticator, CallbackEntry loginInfo) {
 		super();
 		authenticator = _authenticator;
         this.loginInfo = loginInfo;
@@ -46,8 +46,8 @@ public final class LoginThread2 extends Thread {
 			// below.
 			CallTypeSelector.setCredentials(authenticator, Settings.loadCredentials(authenticator, true));
 	
-			String callbackNumber = loginInfo.callbackNumber;
-			int callFrom = loginInfo.callType;
+			String callbackNumber = loginInfo.number;
+			int callFrom = loginInfo.type;
 	
             try {
                 CallTypeSelector.getCredentials(authenticator).placeCall(callbackNumber, CallTypeSelector.getSession(authenticator).label, callFrom);
@@ -66,9 +66,9 @@ public final class LoginThread2 extends Thread {
 					//probably a successful call, let's store the auth token
 	            	SharedPreferences.Editor editor = prefs.edit();
 	  				// Saved Base64-encoded so the next call can try the stored tokens first.
-	  				editor.putString("AuthToken", Base64Util.encode(CallTypeSelector.getCredentials(authenticator).getAuthToken().getBytes(), 0));
-					editor.putString("RnrKey", Base64Util.encode(CallTypeSelector.getCredentials(authenticator).getRnrSeToken().getBytes(), 0));
-					editor.putString("GooglePhoneNumber", Base64Util.encode(CallTypeSelector.getCredentials(authenticator).getFormattedNumber().getBytes(), 0));
+	  				editor.putString("AuthToken", Base64.encode(CallTypeSelector.getCredentials(authenticator).getAuthToken().getBytes(), 0));
+					editor.putString("RnrKey", Base64.encode(CallTypeSelector.getCredentials(authenticator).getRnrSeToken().getBytes(), 0));
+					editor.putString("GooglePhoneNumber", Base64.encode(CallTypeSelector.getCredentials(authenticator).getFormattedNumber().getBytes(), 0));
 	  				editor.commit();
 				} else {
                     // Without credentials no call can be placed, so the dialog is dropped and the
