@@ -41,7 +41,7 @@ public final class SettingsAdapter extends BaseAdapter implements
 	}
 
 	public final int getCount() {
-		return 5;
+		return 6;
 	}
 
 	public final boolean areAllItemsEnabled() {
@@ -106,7 +106,7 @@ public final class SettingsAdapter extends BaseAdapter implements
 				boolean hasUnhidden = false;
 				TableLayout table = (TableLayout) v.findViewById(R.id.table);
 				for (CallbackEntry cbn : cbnumbers) {
-					if (cbn.type == 0) {
+					if (cbn.visibility == 0) {
 						// add to table
 						TableRow tr = (TableRow) inflater.inflate(
 								R.layout.settings_template_row_callback_numbers_tablerow, null);
@@ -192,7 +192,8 @@ public final class SettingsAdapter extends BaseAdapter implements
 
 		switch (position) {
 		case 0: // is outgoing select settings
-			LinearLayout llout = (LinearLayout) getItem(position);
+			LinearLayout llout = (LinearLayout) this.settings.getListView().getChildAt(
+					position - this.settings.getListView().getFirstVisiblePosition());
 			CheckBox cbout = (CheckBox) llout
 					.findViewById(R.id.cb_is_out_call);
 			cbout.toggle();
