@@ -35,7 +35,7 @@ public final class CallbackCallThread extends Thread {
             // Bit 1 of SipClientFlags asks for the SIP service to be started before the call.
             int sipFlags = prefs.getInt("SipClientFlags", 0);
             if ((sipFlags & 1) != 0)
-                authenticator.startService(new Intent("com.csipsimple.service.SipService"));
+                authenticator.startService(new Intent("com.csipsimple.service.SipService").setPackage("com.csipsimple"));
 
             // Any nonzero flag waits two seconds first. An interrupt only cuts the wait short.
             if(sipFlags != 0){
