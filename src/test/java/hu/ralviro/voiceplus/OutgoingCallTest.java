@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import unnamed.PackedStringCodec;
 import voice.VoiceServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +72,14 @@ public class OutgoingCallTest extends VoiceTestSupport {
    }
 
    @Test
-   public void dialledCallIsCancelledAndTheSelectorOpens() {
-      storeLogin("token", "rnr", VISIBLE);
+   public void dialledCallIsCancelledAndTheSelectorOpensAfterOldCredentialsAreMigrated() {
+      prefs().edit().putString("Username", EMAIL).putString("Password", PASSWORD).putBoolean("IsAuthenticated", true)
+            .putString("AuthToken", "token").putString("RnrKey", "rnr").putString("GooglePhoneNumber", NUMBER)
+            .putBoolean("IsOutgoingCallIntegration", true).putString("ForwardingNumbers", VISIBLE).commit();
       assertNull(dial("5551000"));
+      assertFalse(prefs().contains("Password"));
+      assertEquals("token", stored("AuthToken"));
+      assertArrayEquals(new String[] { EMAIL, PASSWORD }, PackedStringCodec.decode(prefs().getString("PwHash", "")));
       Intent started = nextActivity();
       assertEquals(CallTypeSelector.class.getName(), started.getComponent().getClassName());
       assertEquals("5551000", started.getStringExtra(Intent.EXTRA_PHONE_NUMBER));

@@ -96,7 +96,7 @@ public class SettingsTest {
       assertTrue(prefs().getBoolean("IsOutgoingCallIntegration", false));
       assertEquals(settings.getString(R.string.enable_warning), ShadowToast.getTextOfLatestToast());
       assertEquals(R.drawable.switch_widget_on, image(widgets.getViewFor(widget)));
-      click(0);
+      settings.getListView().getChildAt(0).findViewById(R.id.cb_is_out_call).performClick();
       assertFalse(prefs().getBoolean("IsOutgoingCallIntegration", true));
    }
 
