@@ -20,11 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.PackedStringCodec;
 import unnamed.VoiceClient;
+import voice.VoiceServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends VoiceTestSupport {
@@ -158,7 +163,23 @@ public class LoginTest extends VoiceTestSupport {
       assertFalse(prefs().getBoolean("IsAuthenticated", true));
    }
 
+   /** The device's account authenticator: a token once invalidated, it signs in for a new one. */
+   @Implements(AccountManager.class)
+   public static class ShadowAuthenticator extends ShadowAccountManager {
+      static VoiceServiceStub service;
+
+      @Implementation
+      @Override
+      protected void invalidateAuthToken(String accountType, String authToken) {
+         super.invalidateAuthToken(accountType, authToken);
+         for (Account a : getAccountsByType(accountType))
+            if (peekAuthToken(a, "grandcentral") == null)
+               setAuthToken(a, "grandcentral", service.issueToken(a.name));
+      }
+   }
+
    @Test
+   @Config(shadows = ShadowAuthenticator.class)
    public void loadCredentialsTriesStoredTokensThenLogsInAgainAndStoresTheNewOnes() {
       assertNull(Settings.loadCredentials(RuntimeEnvironment.getApplication(), true));
       storeLogin("stale", "old-rnr", "");
@@ -169,5 +190,14 @@ public class LoginTest extends VoiceTestSupport {
       assertEquals(fresh.getAuthToken(), stored("AuthToken"));
       assertEquals(account.rnrSe, stored("RnrKey"));
       assertEquals(NUMBER, stored("GooglePhoneNumber"));
+
+      ShadowAuthenticator.service = service;
+      AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(device, null, null);
+      AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(device, "grandcentral", "old");
+      prefs().edit().putBoolean("IsStoredGoogleAccount", true).putString("PwHash", PackedStringCodec.encode(EMAIL, ""))
+            .commit();
+      fresh = Settings.loadCredentials(Robolectric.setupActivity(Settings.class), false);
+      assertEquals(fresh.getAuthToken(), stored("AuthToken"));
+      assertEquals(account.rnrSe, stored("RnrKey"));
    }
 }
