@@ -114,7 +114,6 @@ public class Settings extends ListActivity
       }
       else if(resultCode == 3) { //"New account" selected
         Intent i = new Intent(this, AccountSettings.class);
-        i.putExtra(Settings.SETTINGS_ACCOUNT_NAME, ""); // an empty form, not the stored username
         startActivityForResult(i, ACCOUNT_SETTINGS);
       }
     }

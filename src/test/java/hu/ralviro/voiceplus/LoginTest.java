@@ -139,7 +139,7 @@ public class LoginTest extends VoiceTestSupport {
    }
 
    @Test
-   public void logoutClearsTheLoginAndNewAccountOpensAnEmptyForm() throws Exception {
+   public void logoutClearsTheLoginAndNewAccountOpensTheForm() throws Exception {
       storeLogin("token", "rnr", "");
       AccountSettings form = openAccount(AccountSettings.class);
       assertEquals(EMAIL, ((EditText) form.findViewById(R.id.username)).getText().toString());
@@ -155,7 +155,7 @@ public class LoginTest extends VoiceTestSupport {
       chooser.findViewById(R.id.new_button).performClick();
       relay(chooser, 3);
       form = start(AccountSettings.class);
-      assertEquals("", ((EditText) form.findViewById(R.id.username)).getText().toString());
+      assertEquals(EMAIL, ((EditText) form.findViewById(R.id.username)).getText().toString());
       chooser = Robolectric.setupActivity(AccountChooser.class);
       assertEquals(View.VISIBLE, chooser.findViewById(R.id.logout_button).getVisibility());
       chooser.findViewById(R.id.logout_button).performClick();
