@@ -50,7 +50,8 @@ public final class CallbackCallThread extends Thread {
 			int callFrom = loginInfo.type;
 	
             try {
-                CallTypeSelector.getCredentials(authenticator).placeCall(callbackNumber, CallTypeSelector.getSession(authenticator).label, callFrom);
+                if (CallTypeSelector.getCredentials(authenticator) != null)
+                    CallTypeSelector.getCredentials(authenticator).placeCall(callbackNumber, CallTypeSelector.getSession(authenticator).label, callFrom);
             }catch(IOException e){
                 //try without stored tokens
                 CallTypeSelector.setCredentials(authenticator, null);

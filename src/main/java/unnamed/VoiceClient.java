@@ -33,8 +33,8 @@ public final class VoiceClient implements Serializable{
 	private String formattedNumber = "";
 	
 	/**
-	 * Counts redirects within one fetchPage call. It is reset after each call and when the limit
-	 * is hit.
+	 * Counts redirects within one fetchPage call. It is reset when each call starts and ends, and
+	 * when the limit is hit.
 	 */
 	private int redirectCount = 0;
 
@@ -158,6 +158,7 @@ public final class VoiceClient implements Serializable{
 		StringBuffer sb = null;
 		String s = null;
 		
+		redirectCount = 0;
 		// The loop condition is always true. It ends only on a break (any non-redirect status) or
 		// a throw. A redirect just swaps the url and goes around again.
 		for(boolean doIt = true; doIt; doIt = true) {

@@ -124,15 +124,14 @@ public class CallTypeSelector extends Activity {
       this.session = session;
 
       // 0 means ask with the chooser. Any other value calls through the first visible callback
-      // number at once.
+      // number at once, or asks when there is none.
       int callType = settings.getInt("DefaultCallType", 0);
-      if (callType == 0)
+      if (callType == 0 || session.items.isEmpty())
         showDialog(DLGID_CALLBACKSEL);
       else
       // starts the call with the first number listed
       {
         callType = 0;
-        // At least one visible callback number is needed, or items.get(0) throws.
         startCall(callType);
       }
    }

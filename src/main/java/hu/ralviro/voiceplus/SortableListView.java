@@ -111,7 +111,7 @@ public class SortableListView extends ListView {
 				// The target is taken at the shadow's vertical centre, not at the finger, so rows
 				// swap when the shadow's middle crosses them.
 				int itemPosition = pointToPosition(x, y - dragState.offsetY + dragState.height / 2);
-				if (itemPosition == -1) break;
+				if (itemPosition == -1 || itemPosition >= adapter.getCount()) break;
 				/* enforce skipping autodivider above */
 				if (itemPosition == 0)
 					itemPosition = 1;

@@ -3,6 +3,7 @@ package hu.ralviro.voiceplus;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,11 +58,11 @@ public class SwitchWidgetProvider extends AppWidgetProvider {
 				Toast.makeText(context, 
 					context.getResources().getString(R.string.enable_warning), Toast.LENGTH_LONG).show();
 
-			// The id list comes from the click intent built in onUpdate, so every widget is
-			// redrawn with the new state.
-			int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-
+			// Every placed widget is redrawn with the new state, not only those of the update that
+			// built this click intent.
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+			int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, SwitchWidgetProvider.class));
+
 			onUpdate(context, appWidgetManager, appWidgetIds);
 		}
 		

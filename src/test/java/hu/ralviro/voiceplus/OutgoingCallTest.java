@@ -161,6 +161,12 @@ public class OutgoingCallTest extends VoiceTestSupport {
       CallTypeSelector selector = selector(new Intent().putExtra(Intent.EXTRA_PHONE_NUMBER, "5551005"));
       choose(0);
       waitFor(selector::isFinishing);
+
+      // no stored tokens and a login that fails: the selector still closes
+      prefs().edit().remove("AuthToken").commit();
+      selector = selector(new Intent().putExtra(Intent.EXTRA_PHONE_NUMBER, "5551005"));
+      choose(0);
+      waitFor(selector::isFinishing);
    }
 
    @Test
@@ -172,6 +178,11 @@ public class OutgoingCallTest extends VoiceTestSupport {
       Intent sip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
       assertEquals("com.csipsimple.service.SipService", sip.getAction());
       assertEquals("5550101", account.calls.get(0).callback.number);
+
+      // with no visible number the chooser opens instead
+      storeLogin("token", "rnr", "1,\"Work\",\"5550103\",\"3\";");
+      selector(new Intent().putExtra(Intent.EXTRA_PHONE_NUMBER, "5551006"));
+      assertArrayEquals(new CharSequence[] { "Phone", "Phone & disable Voice+" }, choices());
    }
 
    @Test
