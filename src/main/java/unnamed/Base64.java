@@ -24,7 +24,7 @@ public class Base64 {
     // Allocate space for the most data the input could represent.
     byte[] input_bytes = input.getBytes();
     int len = input_bytes.length;
-    Base64Decoder decoder = new Base64Decoder(0, new byte[len*3/4]);
+    Base64Decoder decoder = new Base64Decoder(DEFAULT, new byte[len*3/4]);
 
     if (!decoder.decode(input_bytes, 0, len, true)) {
       throw new IllegalArgumentException("bad base-64");
@@ -52,7 +52,7 @@ public class Base64 {
   public static String encode(byte[] input, int flags) {
     try {
     	int inputLength = input.length;
-      Base64Encoder encoder = new Base64Encoder(0, null);
+      Base64Encoder encoder = new Base64Encoder(DEFAULT, null);
 
       // Compute the size of the output as a function of the size
       // of the input and the flags

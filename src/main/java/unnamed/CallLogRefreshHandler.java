@@ -40,7 +40,7 @@ public final class CallLogRefreshHandler extends Handler {
 			actuallyShowToast = true;
 		}
 		if (actuallyShowToast) {
-			Toast.makeText(this.listView.getContext(), this.listView.getResources().getString(toastResource), 0).show();
+			Toast.makeText(this.listView.getContext(), this.listView.getResources().getString(toastResource), Toast.LENGTH_SHORT).show();
 		}
 		// Exceptions from dismiss are ignored, so a dialog whose window is already gone cannot
 		// crash the handler.

@@ -67,9 +67,9 @@ public final class CallbackCallThread extends Thread {
 					//probably a successful call, let's store the auth token
 	            	SharedPreferences.Editor editor = prefs.edit();
 	  				// Saved Base64-encoded so the next call can try the stored tokens first.
-	  				editor.putString("AuthToken", Base64.encode(CallTypeSelector.getCredentials(authenticator).getAuthToken().getBytes(), 0));
-					editor.putString("RnrKey", Base64.encode(CallTypeSelector.getCredentials(authenticator).getRnrSeToken().getBytes(), 0));
-					editor.putString("GooglePhoneNumber", Base64.encode(CallTypeSelector.getCredentials(authenticator).getFormattedNumber().getBytes(), 0));
+	  				editor.putString("AuthToken", Base64.encode(CallTypeSelector.getCredentials(authenticator).getAuthToken().getBytes(), Base64.DEFAULT));
+					editor.putString("RnrKey", Base64.encode(CallTypeSelector.getCredentials(authenticator).getRnrSeToken().getBytes(), Base64.DEFAULT));
+					editor.putString("GooglePhoneNumber", Base64.encode(CallTypeSelector.getCredentials(authenticator).getFormattedNumber().getBytes(), Base64.DEFAULT));
 	  				editor.commit();
 				} else {
                     // Without credentials no call can be placed, so the dialog is dropped and the

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import hu.ralviro.voiceplus.Settings;
@@ -18,7 +19,7 @@ public final class DefaultCallTypeListener implements DialogInterface.OnClickLis
 		
 		// The clicked item's index is stored as DefaultCallType, so the order of the dialog items
 		// defines the stored values.
-		SharedPreferences settingsPreferences = settings.getSharedPreferences("VoicePlusSettings", 0);
+		SharedPreferences settingsPreferences = settings.getSharedPreferences("VoicePlusSettings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settingsPreferences.edit();
 		editor.putInt("DefaultCallType", value);
 		editor.commit();

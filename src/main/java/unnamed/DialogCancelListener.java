@@ -3,6 +3,7 @@ package unnamed;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import hu.ralviro.voiceplus.CallTypeSelector;
 import hu.ralviro.voiceplus.R;
@@ -15,13 +16,13 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 	}
 
 	/**
-	 * Cancelling the dialog restores the activity's own look: it clears flag 4 (FLAG_BLUR_BEHIND),
+	 * Cancelling the dialog restores the activity's own look: it clears FLAG_BLUR_BEHIND,
 	 * sets a black background and shows the main layout.
 	 */
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		Window w = this.selector.getWindow();
-		w.clearFlags(4);
+		w.clearFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 		w.setBackgroundDrawableResource(R.drawable.black);
 		this.selector.findViewById(R.id.mainLayout).setVisibility(View.VISIBLE);
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,9 +42,9 @@ public final class DialogItemClickListener implements DialogInterface.OnClickLis
 
 				//and update existing direct call widgets
 				Intent myIntent = new Intent(authenticator, SwitchWidgetProvider.class);
-				myIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+				myIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 				// Widgets read the changed flag only when they get this update.
-				myIntent.putExtra("appWidgetIds", SwitchWidgetProvider.getWidgetIds());
+				myIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, SwitchWidgetProvider.getWidgetIds());
 				authenticator.sendBroadcast(myIntent);
 			}
 			

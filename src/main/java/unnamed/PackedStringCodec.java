@@ -23,11 +23,11 @@ public class PackedStringCodec {
             messBytes[i*2] = (byte)(mess[i] >> 8);
             messBytes[i*2+1] = (byte)(mess[i] + i);
         }
-        return Base64.encode(messBytes, 0);
+        return Base64.encode(messBytes, Base64.DEFAULT);
     }
     
     public static String[] decode(String code){
-    	byte[] messBytes = Base64.decode(code,  0);
+    	byte[] messBytes = Base64.decode(code, Base64.DEFAULT);
         char[] mess = new char[messBytes.length / 2];
         for (int i = 0; i < mess.length; i++)
             mess[i] = (char)(((messBytes[i*2] & 0xFF) << 8) | ((messBytes[i*2+1] - i) & 0xFF));

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
@@ -25,7 +26,7 @@ final class RefreshWorker extends Thread {
 	public final void run() {
 		VoiceClient vc = null;
 		
-		SharedPreferences settings = settingsHolder.settings.getSharedPreferences("VoicePlusSettings", 0);
+		SharedPreferences settings = settingsHolder.settings.getSharedPreferences("VoicePlusSettings", Context.MODE_PRIVATE);
 		
 		PhoneNumber[] result = null;
 		vc = Settings.loadCredentials(settingsHolder.settings, true);

@@ -205,10 +205,10 @@ public final class SettingsAdapter extends BaseAdapter implements
 			Intent intent;
 			if (accounts.length > 0) { // use account chooser activity
 				intent = new Intent(context, AccountChooser.class);
-				this.settings.startActivityForResult(intent, 1);
+				this.settings.startActivityForResult(intent, Settings.ACCOUNT_CHOOSER);
 			} else { // show manual settings dialog
 				intent = new Intent(context, AccountSettings.class);
-				this.settings.startActivityForResult(intent, 2);
+				this.settings.startActivityForResult(intent, Settings.ACCOUNT_SETTINGS);
 			}
 
 			break;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import hu.ralviro.voiceplus.Settings;
@@ -20,7 +21,7 @@ public final class SipClientFlagsListener implements DialogInterface.OnMultiChoi
 		// flags 0b0001 stores 0b1001, and unchecking clears only that bit.
 		int mask = 0;
 		
-		SharedPreferences settingsPreferences = settings.getSharedPreferences("VoicePlusSettings", 0);
+		SharedPreferences settingsPreferences = settings.getSharedPreferences("VoicePlusSettings", Context.MODE_PRIVATE);
 		int sipClientFlags = settingsPreferences.getInt("SipClientFlags", 0);
 		
 		int bit = index;

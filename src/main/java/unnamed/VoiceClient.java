@@ -273,7 +273,7 @@ public final class VoiceClient implements Serializable{
 			InputStream es = null;
 			// On a non-200 status the body comes from the error stream, so Error= and the captcha
 			// lines can still be parsed.
-			if (c.getResponseCode() == 200)
+			if (c.getResponseCode() == HttpURLConnection.HTTP_OK)
 				es = c.getInputStream();
 			else
 				es = c.getErrorStream();

@@ -49,13 +49,13 @@ public class CallbackNumberSettings extends ListActivity {
       ArrayList<SortableItem> l = new ArrayList<SortableItem>();
       // The order is: visible header, visibility 0 entries, hidden header, visibility 1 entries.
       // onKeyDown derives each entry's visibility from this order.
-      SortableItem h1 = new SortableItem(0,
+      SortableItem h1 = new SortableItem(SortableItem.TYPE_SEPARATOR,
             getResources().getString(R.string.visible_numbers));
       l.add(h1);
       for (CallbackEntry fe : numbers)
         if (fe.visibility == 0)
            l.add(new SortableItem(fe.number, fe.name, fe));
-      SortableItem h2 = new SortableItem(0,
+      SortableItem h2 = new SortableItem(SortableItem.TYPE_SEPARATOR,
             getResources().getString(R.string.hidden_numbers));
       l.add(h2);
       for (CallbackEntry fe : numbers)

@@ -40,9 +40,9 @@ public class Caller extends BroadcastReceiver {
             String token = settings.getString("AuthToken", "");
             String seToken = settings.getString("RnrKey", "");
             String phoneNumber = settings.getString("GooglePhoneNumber", "");
-            editor.putString("AuthToken", Base64.encode(token.getBytes(), 0));
-            editor.putString("RnrKey", Base64.encode(seToken.getBytes(), 0));
-            editor.putString("GooglePhoneNumber", Base64.encode(phoneNumber.getBytes(), 0));
+            editor.putString("AuthToken", Base64.encode(token.getBytes(), Base64.DEFAULT));
+            editor.putString("RnrKey", Base64.encode(seToken.getBytes(), Base64.DEFAULT));
+            editor.putString("GooglePhoneNumber", Base64.encode(phoneNumber.getBytes(), Base64.DEFAULT));
          }
          // discard unencrypted data, users may login again
          editor.remove("Username");

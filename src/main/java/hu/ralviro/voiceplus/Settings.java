@@ -35,8 +35,8 @@ public class Settings extends ListActivity
    */
   final static String SETTINGS_ACCOUNT_NAME = "hu.ralviro.voiceplus.Settings.ACCOUNT_NAME";
 
-  private final static int ACCOUNT_CHOOSER = 1;
-  private final static int ACCOUNT_SETTINGS = 2;
+  public final static int ACCOUNT_CHOOSER = 1;
+  public final static int ACCOUNT_SETTINGS = 2;
   private final static int FORWARDING_NUMBERS = 3;
   
   private SettingsAdapter adapter;
@@ -67,10 +67,10 @@ public class Settings extends ListActivity
         String token = settings.getString("AuthToken", "");
         String seToken = settings.getString("RnrKey", "");
         String phoneNumber = settings.getString("GooglePhoneNumber", "");
-        edit.putString("AuthToken", Base64.encode(token.getBytes(), 0));
-        edit.putString("RnrKey", Base64.encode(seToken.getBytes(), 0));
+        edit.putString("AuthToken", Base64.encode(token.getBytes(), Base64.DEFAULT));
+        edit.putString("RnrKey", Base64.encode(seToken.getBytes(), Base64.DEFAULT));
         edit.putString("GooglePhoneNumber",
-          Base64.encode(phoneNumber.getBytes(), 0));
+          Base64.encode(phoneNumber.getBytes(), Base64.DEFAULT));
       }
       // discard unencrypted data, users may login again
       edit.remove("Username");
@@ -201,9 +201,9 @@ public class Settings extends ListActivity
       {
         try
         { 
-          String token = new String(Base64.decode(settings.getString("AuthToken", ""), 0));
-          String seToken = new String(Base64.decode(settings.getString("RnrKey", ""), 0));
-          String number = new String(Base64.decode(settings.getString("GooglePhoneNumber", ""), 0));
+          String token = new String(Base64.decode(settings.getString("AuthToken", ""), Base64.DEFAULT));
+          String seToken = new String(Base64.decode(settings.getString("RnrKey", ""), Base64.DEFAULT));
+          String number = new String(Base64.decode(settings.getString("GooglePhoneNumber", ""), Base64.DEFAULT));
           // An empty number is accepted, but an empty token or key is not.
           if (token.length() > 0 && seToken.length() > 0)
             v = new VoiceClient(token, seToken,number);
@@ -257,7 +257,7 @@ public class Settings extends ListActivity
                 // invalidate the cached token so that a fresh one is fetched below
                 accountManager.invalidateAuthToken(acc.type, newToken);
                 String token = new String(
-                    Base64.decode(settings.getString("AuthToken", ""), 0)
+                    Base64.decode(settings.getString("AuthToken", ""), Base64.DEFAULT)
                 );
                 if (!newToken.equals(token)) {
                   accountManager.invalidateAuthToken(acc.type, token); // same as above, only obsolete tokens get cleared
@@ -275,11 +275,11 @@ public class Settings extends ListActivity
             if (v != null)
             {
               edit.putString("AuthToken",
-                Base64.encode(v.getAuthToken().getBytes(), 0));
+                Base64.encode(v.getAuthToken().getBytes(), Base64.DEFAULT));
               edit.putString("RnrKey",
-                Base64.encode(v.getRnrSeToken().getBytes(), 0));
+                Base64.encode(v.getRnrSeToken().getBytes(), Base64.DEFAULT));
               edit.putString("GooglePhoneNumber",
-                  Base64.encode(v.getFormattedNumber().getBytes(), 0));
+                  Base64.encode(v.getFormattedNumber().getBytes(), Base64.DEFAULT));
               edit.commit();
             }
           }

@@ -20,7 +20,7 @@ import unnamed.SortableListAdapter;
 public class SortableListView extends ListView {
 
 	// <member_properties>
-	private static final SortableItem placeholderItem = new SortableItem(2, null);
+	private static final SortableItem placeholderItem = new SortableItem(SortableItem.TYPE_SPACER, null);
 
 	private SortableListAdapter adapter = null;
 	private DragShadow dragState = null;

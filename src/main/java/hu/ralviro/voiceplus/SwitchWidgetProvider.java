@@ -42,7 +42,7 @@ public class SwitchWidgetProvider extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (action.equals("hu.ralviro.voiceplus.WIDGET_SWITCH_ACTION")) { // handle the click on our view
-			SharedPreferences settings = context.getSharedPreferences("VoicePlusSettings", 0);
+			SharedPreferences settings = context.getSharedPreferences("VoicePlusSettings", Context.MODE_PRIVATE);
 			boolean oldSettingValue = settings.getBoolean("IsOutgoingCallIntegration", false);
 			// A missing key reads as false, so the first tap turns the setting on.
 			boolean newSettingValue = oldSettingValue ? false : true;
@@ -92,7 +92,7 @@ public class SwitchWidgetProvider extends AppWidgetProvider {
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 
 						0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-				SharedPreferences settings = context.getSharedPreferences("VoicePlusSettings", 0);
+				SharedPreferences settings = context.getSharedPreferences("VoicePlusSettings", Context.MODE_PRIVATE);
 				boolean value = settings.getBoolean("IsOutgoingCallIntegration", false);
 
 				RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.switch_widget_layout);
