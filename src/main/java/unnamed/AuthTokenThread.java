@@ -56,7 +56,7 @@ final class AuthTokenThread extends Thread {
 				VoiceClient vc = new VoiceClient(authToken);
 				PhoneNumber[] fwph = vc.getForwardingPhones();
 
-				if (fwph == null || fwph != null && fwph.length == 0) {
+				if (fwph == null || fwph.length == 0) {
 					accountManager.invalidateAuthToken(account.type, authToken);
 
 					// requery the callback number list

@@ -81,9 +81,7 @@ public class Base64 {
 
       assert encoder.outputIndex == output_len;
 
-      byte[] temp = encoder.output;
-      
-      return new String(temp, "US-ASCII");
+      return new String(encoder.output, "US-ASCII");
 
     } catch (UnsupportedEncodingException uee) {
       throw new AssertionError(uee);

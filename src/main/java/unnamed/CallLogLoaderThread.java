@@ -27,7 +27,7 @@ public final class CallLogLoaderThread extends Thread {
 			ArrayList calls = client.getRecentCalls();
 			// If the first credentials yield nothing, a second attempt uses loadCredentials(...,
 			// false). An empty list from that attempt is still reported as success.
-			if (calls == null || (calls != null && calls.size() == 0)) {
+			if (calls == null || calls.size() == 0) {
 				client = Settings.loadCredentials(this.listView.getContext(), false);
 				if (client != null) {
 					calls = client.getRecentCalls();

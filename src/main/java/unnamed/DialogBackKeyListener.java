@@ -20,8 +20,7 @@ public final class DialogBackKeyListener implements DialogInterface.OnKeyListene
 		// Back dismisses the dialog and is consumed. Every other key goes on to default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try {
-				final DialogInterface dial_ = (DialogInterface) dialog;
-				dial_.dismiss();
+				dialog.dismiss();
 			} catch (Exception ex) {}
 			return true;
 		}

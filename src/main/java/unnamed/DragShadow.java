@@ -38,7 +38,7 @@ public final class DragShadow {
 		layoutParams = new WindowManager.LayoutParams();
 
 		layoutParams.gravity = Gravity.TOP;
-		layoutParams.alpha = (float) 0.65;
+		layoutParams.alpha = 0.65f;
 		layoutParams.x = 0;
 		layoutParams.y = pointerY - offsetY + rawOffsetY;
 

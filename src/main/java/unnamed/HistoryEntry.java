@@ -12,7 +12,6 @@ public final class HistoryEntry {
 	
 
 	
-	// <public_methods>
 	public HistoryEntry(VoiceClient parent, String pName, String pTime, String pDetails, String pCost) {
 		// parent is not stored. time, details and cost are null when the page had no such field.
 		name = pName;
@@ -20,6 +19,5 @@ public final class HistoryEntry {
 		details = pDetails;
 		cost = pCost;
 	}
-	// </public_methods>
 	
 }

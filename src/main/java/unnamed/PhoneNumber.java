@@ -9,13 +9,11 @@ public final class PhoneNumber {
 	public String name;
 	public String number;
 
-	// <public_methods>
 	public PhoneNumber(VoiceClient parent, int pType, String pLabel, String pNumber) {
 		// parent is not stored. pType is the value after "|" in the phone selection page.
 		type = pType;
 		name = pLabel;
 		number = pNumber;
 	}
-	// </public_methods>
 	
 }

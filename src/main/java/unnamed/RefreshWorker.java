@@ -32,7 +32,7 @@ final class RefreshWorker extends Thread {
 		vc = Settings.loadCredentials(settingsHolder.settings, true);
 		if (vc != null) {
 			result = vc.getForwardingPhones();
-			if (result == null || (result != null && result.length == 0)) {
+			if (result == null || result.length == 0) {
 				//try secondary account if exists
 				vc = Settings.loadCredentials(settingsHolder.settings, false);
 				if (vc != null)

@@ -53,7 +53,7 @@ public final class SettingsAdapter extends BaseAdapter implements
 	}
 
 	public final Object getItem(int position) {
-		return (Object) position;
+		return position;
 	}
 
 	public final long getItemId(int position) {

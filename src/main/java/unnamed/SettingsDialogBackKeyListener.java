@@ -21,8 +21,7 @@ public final class SettingsDialogBackKeyListener implements DialogInterface.OnKe
 		// return false.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try {
-				final DialogInterface dial_ = (DialogInterface) dialog;
-				dial_.dismiss();
+				dialog.dismiss();
 			} catch (Exception ex) {}
 			return true;
 		}

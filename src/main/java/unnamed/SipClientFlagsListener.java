@@ -24,12 +24,11 @@ public final class SipClientFlagsListener implements DialogInterface.OnMultiChoi
 		SharedPreferences settingsPreferences = settings.getSharedPreferences("VoicePlusSettings", Context.MODE_PRIVATE);
 		int sipClientFlags = settingsPreferences.getInt("SipClientFlags", 0);
 		
-		int bit = index;
 		// The shift uses only the low 5 bits, so index 32 would change bit 0.
-		if (value == true)
-			mask = sipClientFlags | (1 << bit);
+		if (value)
+			mask = sipClientFlags | (1 << index);
 		else
-			mask = sipClientFlags & ~(1 << bit);
+			mask = sipClientFlags & ~(1 << index);
 		SharedPreferences.Editor editor = settingsPreferences.edit();
 		editor.putInt("SipClientFlags", mask);
 		editor.commit();

@@ -67,7 +67,6 @@ public final class SortableListAdapter extends BaseAdapter {
 	 */
 
 	public final View getView(int position, View convertView, ViewGroup parent) {
-		LayoutInflater localInflater = null;
 		View v = null;
 		LinearLayout llRow = null;
 
@@ -84,8 +83,7 @@ public final class SortableListAdapter extends BaseAdapter {
 		if (item.isSeparator()) {
 			View vSep = llRow.findViewById(R.id.separator);
 			if (vSep == null) {
-				localInflater = inflater;
-				vSep = localInflater.inflate(R.layout.sortablelistviewitem_separator, null);
+				vSep = inflater.inflate(R.layout.sortablelistviewitem_separator, null);
 
 				llRow.removeAllViews();
 				llRow.addView(vSep, new ViewGroup.LayoutParams(
@@ -105,8 +103,7 @@ public final class SortableListAdapter extends BaseAdapter {
 			// row
 			View v1 = llRow.findViewById(R.id.settings);
 			if (v1 == null) {
-				localInflater = inflater;
-				v1 = localInflater.inflate(
+				v1 = inflater.inflate(
 						R.layout.sortablelistviewitem_template_row, null);
 
 				llRow.removeAllViews();

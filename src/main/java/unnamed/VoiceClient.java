@@ -54,10 +54,7 @@ public final class VoiceClient implements Serializable{
 		try {
 			String url = server() + "voice/m/sms";
 
-			// debug traces, the bytes are discarded
-			"FP1\n\r".getBytes();
 			page = fetchPage(url, false);
-			page.getBytes();
 
 			// Group 2 is a number shaped like "(555) 123-4567" between bold tags.
 			Pattern p = Pattern.compile("(<b.*>)(\\(.*\\) .*-.*)(<\\/b>)");
@@ -74,9 +71,7 @@ public final class VoiceClient implements Serializable{
 			} else {
 
 				url = server() + "voice";
-				"FP2\n\r".getBytes();
 				page = fetchPage(url, true);
-				page.getBytes();
 	
 				p = Pattern.compile("('formatted':.*')(.*)(')");
 				m = p.matcher(page);
@@ -237,7 +232,6 @@ public final class VoiceClient implements Serializable{
 
 
 	
-	// <public_methods>
 	public VoiceClient(String email, String passwd) throws AuthenticationException, IllegalAccessException {
 		// Logs in with email and password, then reads Auth, Error, Info and the captcha fields
 		// from the key=value response lines. It then loads the page tokens. Any failure, including
@@ -281,7 +275,7 @@ public final class VoiceClient implements Serializable{
 			// Get the response
 			InputStreamReader isr = new InputStreamReader(es);
 			rd = new BufferedReader(isr);
-			String line, result = "";
+			String line;
 			while ((line = rd.readLine()) != null) {
 
 				int index;
@@ -307,14 +301,10 @@ public final class VoiceClient implements Serializable{
 				index = line.indexOf("CaptchaUrl=");
 				if (index >= 0)
 					captchaUrl = captchaUrlBase + line.substring(index + 11).trim();
-
-				result += line + "\n\r";
 			}
 
 			osw.close();
 			rd.close();
-			("L1\n\r").getBytes();
-			(result).getBytes();
 			
 			if (authToken == null)
 				throw new AuthenticationException(error + "," + info);
@@ -333,8 +323,6 @@ public final class VoiceClient implements Serializable{
 
 		//store credentials
 		authToken = pAuthToken;
-		String input = "L2: " + pAuthToken + "\n\r";
-		input.getBytes();
 		
 		fetchTokens(true);
 	}
@@ -381,7 +369,7 @@ public final class VoiceClient implements Serializable{
 			Matcher m = p.matcher(call);
 
 			while (m.find()) {
-				PhoneNumber pp = new PhoneNumber(VoiceClient.this,
+				PhoneNumber pp = new PhoneNumber(this,
 					Integer.parseInt(m.group(4)),
 					m.group(8),
 					m.group(2));
@@ -449,7 +437,7 @@ public final class VoiceClient implements Serializable{
 				if(pricemm.find())
 					price = pricemm.group(2).trim();
 			
-				HistoryEntry he = new HistoryEntry(VoiceClient.this,
+				HistoryEntry he = new HistoryEntry(this,
 						name,
 						time,
 						details,
@@ -477,6 +465,5 @@ public final class VoiceClient implements Serializable{
 	public final String getFormattedNumber() {
 		return formattedNumber;
 	}
-	// </public_methods>
 
 }

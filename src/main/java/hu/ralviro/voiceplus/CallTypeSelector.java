@@ -13,8 +13,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 import unnamed.CallTypeClickListener;
 import unnamed.DialogCancelListener;
 import unnamed.SelectorCancelListener;
@@ -85,7 +83,7 @@ public class CallTypeSelector extends Activity {
       // Entries begin with one label per visible number, in items order, so a dialog position
       // below items.size() is also an index into items.
       session.items = CallbackNumberSettings.loadVisibleNumbers(settings);
-      for (CallbackEntry fe : (ArrayList<CallbackEntry>) session.items)
+      for (CallbackEntry fe : session.items)
         session.entries.add(fe.name + " callback: " + fe.number);
 
       Intent intent = getIntent();
@@ -131,8 +129,7 @@ public class CallTypeSelector extends Activity {
       else
       // starts the call with the first number listed
       {
-        callType = 0;
-        startCall(callType);
+        startCall(0);
       }
    }
 
@@ -192,7 +189,7 @@ public class CallTypeSelector extends Activity {
          // The activity keeps this dialog after the first showDialog, so entries must be complete
          // before then.
          dialog = new AlertDialog.Builder(this).setTitle(R.string.app_name)
-               .setItems((String[]) session.entries.toArray(new String[0]), new DialogItemClickListener(this))
+               .setItems(session.entries.toArray(new String[0]), new DialogItemClickListener(this))
                .setOnCancelListener(new SelectorCancelListener(this)).setIcon(R.drawable.icon)
                .create();
          break;

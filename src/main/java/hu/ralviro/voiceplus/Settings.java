@@ -253,7 +253,7 @@ public class Settings extends ListActivity
                 // c must be an Activity, or the cast throws and null is returned. getResult()
                 // blocks, so this must run off the main thread.
                 amf = accountManager.getAuthToken(acc, "grandcentral", null, (Activity)c, null, null);
-                newToken = ((Bundle)amf.getResult()).getString(AccountManager.KEY_AUTHTOKEN);
+                newToken = amf.getResult().getString(AccountManager.KEY_AUTHTOKEN);
                 // invalidate the cached token so that a fresh one is fetched below
                 accountManager.invalidateAuthToken(acc.type, newToken);
                 String token = new String(
@@ -263,7 +263,7 @@ public class Settings extends ListActivity
                   accountManager.invalidateAuthToken(acc.type, token); // same as above, only obsolete tokens get cleared
                 }
                 amf = accountManager.getAuthToken(acc, "grandcentral", null, (Activity)c, null, null); // again
-                newToken = ((Bundle)amf.getResult()).getString(AccountManager.KEY_AUTHTOKEN);
+                newToken = amf.getResult().getString(AccountManager.KEY_AUTHTOKEN);
                 v = new VoiceClient(newToken);
               }
             }

@@ -19,7 +19,6 @@ import unnamed.SortableListAdapter;
  */
 public class SortableListView extends ListView {
 
-	// <member_properties>
 	private static final SortableItem placeholderItem = new SortableItem(SortableItem.TYPE_SPACER, null);
 
 	private SortableListAdapter adapter = null;
@@ -27,11 +26,9 @@ public class SortableListView extends ListView {
 
 	private int dragPosition = 0;
 	private int scrollStep = 10;
-	// </member_properties>
 
 
 
-	// <new_methods>
 	public SortableListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
@@ -39,11 +36,9 @@ public class SortableListView extends ListView {
 		// Converts 10 dp to pixels, e.g. density 1.5 gives 15 px per move event.
 		scrollStep = (int)(10 * r.getDisplayMetrics().density);
 	}
-	// </new_methods>
 
 
 
-	// <overrides>
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
@@ -191,5 +186,4 @@ public class SortableListView extends ListView {
 		// Every event is consumed while a drag is active.
 		return true;
 	}
-	// </overrides>
 }

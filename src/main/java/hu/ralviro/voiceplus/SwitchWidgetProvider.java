@@ -45,7 +45,7 @@ public class SwitchWidgetProvider extends AppWidgetProvider {
 			SharedPreferences settings = context.getSharedPreferences("VoicePlusSettings", Context.MODE_PRIVATE);
 			boolean oldSettingValue = settings.getBoolean("IsOutgoingCallIntegration", false);
 			// A missing key reads as false, so the first tap turns the setting on.
-			boolean newSettingValue = oldSettingValue ? false : true;
+			boolean newSettingValue = !oldSettingValue;
 
 	        SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("IsOutgoingCallIntegration", newSettingValue);
@@ -54,7 +54,7 @@ public class SwitchWidgetProvider extends AppWidgetProvider {
 			boolean isAuthenticated = settings.getBoolean("IsAuthenticated", false);
 			// Turning the setting on while not authenticated only shows a warning. The new value
 			// is still saved.
-			if (newSettingValue == true && !isAuthenticated)
+			if (newSettingValue && !isAuthenticated)
 				Toast.makeText(context, 
 					context.getResources().getString(R.string.enable_warning), Toast.LENGTH_LONG).show();
 
