@@ -19,10 +19,10 @@ public final class CallLogRefreshHandler extends Handler {
 	private final boolean showToast;
 	private final ProgressDialog progressDialog;
 
-	public CallLogRefreshHandler(CallLogListView cllv, boolean st, ProgressDialog dialog) {
+	public CallLogRefreshHandler(CallLogListView cllv, boolean showToast, ProgressDialog dialog) {
 		super();
 		this.listView = cllv;
-		this.showToast = st;
+		this.showToast = showToast;
 		this.progressDialog = dialog;
 	}
 

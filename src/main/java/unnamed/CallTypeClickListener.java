@@ -16,7 +16,7 @@ public final class CallTypeClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public final void onClick(View view) {
-		new CallTypeSaveThread(this, CallTypeSelector.getCredentials(this.selector)).start();
+		new CancelCallThread(this, CallTypeSelector.getCredentials(this.selector)).start();
 		this.selector.finish();
 	}
 }

@@ -15,13 +15,13 @@ import java.io.IOException;
  */
 public final class CallbackCallThread extends Thread {
 
-	private CallTypeSelector authenticator;
-    private final CallbackEntry loginInfo;
+	private CallTypeSelector selector;
+    private final CallbackEntry callbackEntry;
 
-    public CallbackCallThread(CallTypeSelector _authenticator, CallbackEntry loginInfo) {
+    public CallbackCallThread(CallTypeSelector selector, CallbackEntry callbackEntry) {
 		super();
-		authenticator = _authenticator;
-        this.loginInfo = loginInfo;
+		this.selector = selector;
+        this.callbackEntry = callbackEntry;
 	}
 	
 	/**
@@ -30,12 +30,12 @@ public final class CallbackCallThread extends Thread {
 	public final void run() {
 		
 		try {
-            SharedPreferences prefs = authenticator.getSharedPreferences("VoicePlusSettings", Context.MODE_PRIVATE);
+            SharedPreferences prefs = selector.getSharedPreferences("VoicePlusSettings", Context.MODE_PRIVATE);
 
             // Bit 1 of SipClientFlags asks for the SIP service to be started before the call.
             int sipFlags = prefs.getInt("SipClientFlags", 0);
             if ((sipFlags & 1) != 0)
-                authenticator.startService(new Intent("com.csipsimple.service.SipService").setPackage("com.csipsimple"));
+                selector.startService(new Intent("com.csipsimple.service.SipService").setPackage("com.csipsimple"));
 
             // Any nonzero flag waits two seconds first. An interrupt only cuts the wait short.
             if(sipFlags != 0){
@@ -44,62 +44,62 @@ public final class CallbackCallThread extends Thread {
 	
 			// True loads the stored tokens. An IOException from them falls through to a fresh load
 			// below.
-			CallTypeSelector.setCredentials(authenticator, Settings.loadCredentials(authenticator, true));
+			CallTypeSelector.setCredentials(selector, Settings.loadCredentials(selector, true));
 	
-			String callbackNumber = loginInfo.number;
-			int callFrom = loginInfo.type;
+			String callbackNumber = callbackEntry.number;
+			int phoneType = callbackEntry.type;
 	
             try {
-                if (CallTypeSelector.getCredentials(authenticator) != null)
-                    CallTypeSelector.getCredentials(authenticator).placeCall(callbackNumber, CallTypeSelector.getSession(authenticator).label, callFrom);
+                if (CallTypeSelector.getCredentials(selector) != null)
+                    CallTypeSelector.getCredentials(selector).placeCall(callbackNumber, CallTypeSelector.getSession(selector).label, phoneType);
             }catch(IOException e){
                 //try without stored tokens
-                CallTypeSelector.setCredentials(authenticator, null);
+                CallTypeSelector.setCredentials(selector, null);
             }
 	
 			// Null credentials here mean either the stored tokens failed or none could be loaded.
-			if( CallTypeSelector.getCredentials(authenticator) == null ){
-				CallTypeSelector.setCredentials(authenticator, Settings.loadCredentials(authenticator, false));
+			if( CallTypeSelector.getCredentials(selector) == null ){
+				CallTypeSelector.setCredentials(selector, Settings.loadCredentials(selector, false));
 				
-				if (CallTypeSelector.getCredentials(authenticator) != null) {
-					CallTypeSelector.getCredentials(authenticator).placeCall(callbackNumber, CallTypeSelector.getSession(authenticator).label, callFrom);
+				if (CallTypeSelector.getCredentials(selector) != null) {
+					CallTypeSelector.getCredentials(selector).placeCall(callbackNumber, CallTypeSelector.getSession(selector).label, phoneType);
 
 					//probably a successful call, let's store the auth token
 	            	SharedPreferences.Editor editor = prefs.edit();
 	  				// Saved Base64-encoded so the next call can try the stored tokens first.
-	  				editor.putString("AuthToken", Base64.encode(CallTypeSelector.getCredentials(authenticator).getAuthToken().getBytes(), Base64.DEFAULT));
-					editor.putString("RnrKey", Base64.encode(CallTypeSelector.getCredentials(authenticator).getRnrSeToken().getBytes(), Base64.DEFAULT));
-					editor.putString("GooglePhoneNumber", Base64.encode(CallTypeSelector.getCredentials(authenticator).getFormattedNumber().getBytes(), Base64.DEFAULT));
+	  				editor.putString("AuthToken", Base64.encode(CallTypeSelector.getCredentials(selector).getAuthToken().getBytes(), Base64.DEFAULT));
+					editor.putString("RnrKey", Base64.encode(CallTypeSelector.getCredentials(selector).getRnrSeToken().getBytes(), Base64.DEFAULT));
+					editor.putString("GooglePhoneNumber", Base64.encode(CallTypeSelector.getCredentials(selector).getFormattedNumber().getBytes(), Base64.DEFAULT));
 	  				editor.commit();
 				} else {
                     // Without credentials no call can be placed, so the dialog is dropped and the
                     // activity closed.
-                    if (CallTypeSelector.getProgressDialog(authenticator) != null) {
+                    if (CallTypeSelector.getProgressDialog(selector) != null) {
                         try {
-                            CallTypeSelector.getProgressDialog(authenticator).dismiss();
-                            CallTypeSelector.clearProgressDialog(authenticator, null);
+                            CallTypeSelector.getProgressDialog(selector).dismiss();
+                            CallTypeSelector.clearProgressDialog(selector, null);
                         } catch (Exception e) { ; }
                     }
 	
-	           		authenticator.finish();
+	           		selector.finish();
 				}
 			}
 		} catch (IOException e) {
-            if (CallTypeSelector.getProgressDialog(authenticator) != null) {
+            if (CallTypeSelector.getProgressDialog(selector) != null) {
                 try {
-                    CallTypeSelector.getProgressDialog(authenticator).dismiss();
-                    CallTypeSelector.clearProgressDialog(authenticator, null);
+                    CallTypeSelector.getProgressDialog(selector).dismiss();
+                    CallTypeSelector.clearProgressDialog(selector, null);
                 } catch (Exception ee) { ; }
             }
             
-            authenticator.finish();
+            selector.finish();
 		}
 
         // Reached on every path, including after the first call succeeds.
-        if (CallTypeSelector.getProgressDialog(authenticator) != null) {
+        if (CallTypeSelector.getProgressDialog(selector) != null) {
             try {
-                CallTypeSelector.getProgressDialog(authenticator).cancel();
-                CallTypeSelector.clearProgressDialog(authenticator, null);
+                CallTypeSelector.getProgressDialog(selector).cancel();
+                CallTypeSelector.clearProgressDialog(selector, null);
             } catch (Exception e) { ; }
         }
 	}

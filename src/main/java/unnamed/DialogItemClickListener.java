@@ -11,10 +11,10 @@ import hu.ralviro.voiceplus.SwitchWidgetProvider;
 
 public final class DialogItemClickListener implements DialogInterface.OnClickListener {
 
-	private CallTypeSelector authenticator;
+	private CallTypeSelector selector;
 	
-	public DialogItemClickListener(CallTypeSelector _authenticator) {
-		authenticator = _authenticator;
+	public DialogItemClickListener(CallTypeSelector selector) {
+		this.selector = selector;
 	}
 	
 	/**
@@ -22,30 +22,30 @@ public final class DialogItemClickListener implements DialogInterface.OnClickLis
 	 * switches to widget mode.
 	 */
 	public final void onClick(DialogInterface dialog, int choice) {
-		if(choice < CallTypeSelector.getSession(authenticator).items.size()){
+		if(choice < CallTypeSelector.getSession(selector).items.size()){
 			//the user has chosen from number list
 			try {
 				dialog.dismiss();
 			} catch(Exception e) {
 			}
 			
-			CallTypeSelector.startCallFrom(authenticator, choice);
+			CallTypeSelector.startCallFrom(selector, choice);
 		} else {
 			// Only the second choice past the list changes the setting. The first one places the
 			// call with the setting left as it is.
-			if(choice - CallTypeSelector.getSession(authenticator).items.size() == 1){
+			if(choice - CallTypeSelector.getSession(selector).items.size() == 1){
 				//start direct widget mode 
-				SharedPreferences prefs = authenticator.getSharedPreferences("VoicePlusSettings", Context.MODE_PRIVATE);
+				SharedPreferences prefs = selector.getSharedPreferences("VoicePlusSettings", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("IsOutgoingCallIntegration", false);
 				editor.commit();
 
 				//and update existing direct call widgets
-				Intent myIntent = new Intent(authenticator, SwitchWidgetProvider.class);
+				Intent myIntent = new Intent(selector, SwitchWidgetProvider.class);
 				myIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 				// Widgets read the changed flag only when they get this update.
 				myIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, SwitchWidgetProvider.getWidgetIds());
-				authenticator.sendBroadcast(myIntent);
+				selector.sendBroadcast(myIntent);
 			}
 			
 			try {
@@ -53,7 +53,7 @@ public final class DialogItemClickListener implements DialogInterface.OnClickLis
 			} catch(Exception e) {
 			}
 			
-			CallTypeSelector.placeDirectCall(authenticator);
+			CallTypeSelector.placeDirectCall(selector);
 		}
 	}
 }

@@ -13,10 +13,10 @@ public class PackedStringCodec {
      * Each char becomes its high byte and its low byte plus its index. For example, 'A' (0x41) at
      * index 2 gives 0x00, 0x43.
      */
-    public static String encode(String code, String label){
-        StringBuilder str = new StringBuilder(String.valueOf(code));
+    public static String encode(String username, String password){
+        StringBuilder str = new StringBuilder(String.valueOf(username));
         str.append(":voiceplus:");
-        str.append(label);
+        str.append(password);
         char[] mess = str.toString().toCharArray();
         byte[] messBytes = new byte[mess.length * 2];
         for (int i = 0; i < mess.length; i++){
@@ -48,6 +48,6 @@ public class PackedStringCodec {
     		return parts[0];
     }
 
-	public PackedStringCodec(CallTypeSelector authenticator) {
+	public PackedStringCodec(CallTypeSelector selector) {
 	}
 }

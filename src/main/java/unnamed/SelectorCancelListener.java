@@ -6,16 +6,16 @@ import hu.ralviro.voiceplus.CallTypeSelector;
 
 public final class SelectorCancelListener implements DialogInterface.OnCancelListener {
 
-	private CallTypeSelector authenticator;
+	private CallTypeSelector selector;
 	
-	public SelectorCancelListener(CallTypeSelector _authenticator) {
-		authenticator = _authenticator;
+	public SelectorCancelListener(CallTypeSelector selector) {
+		this.selector = selector;
 	}
 	
 	/**
 	 * Cancelling the chooser ends the whole activity, not just the dialog.
 	 */
 	public final void onCancel(DialogInterface dialog) {
-		authenticator.finish();
+		selector.finish();
 	}
 }

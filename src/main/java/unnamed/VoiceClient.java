@@ -336,13 +336,13 @@ public final class VoiceClient implements Serializable{
 		formattedNumber = pFmtd;
 	}
 
-	public final void placeCall(String outgoingNumber, String forwardingNumber, int subscriberNumber) throws IOException {
+	public final void placeCall(String callbackNumber, String destinationNumber, int phoneType) throws IOException {
 		// Build the request parameters
 		String params = new String();
-		// The phone field is the number and the subscriber number joined by "|", e.g. "5551234|2",
+		// The phone field is the callback number and its phone type joined by "|", e.g. "5551234|2",
 		// before URL encoding.
-		params += "phone=" + URLEncoder.encode(outgoingNumber + "|" + Integer.toString(subscriberNumber), "UTF-8");
-		params += "&number=" + URLEncoder.encode(forwardingNumber, "UTF-8");
+		params += "phone=" + URLEncoder.encode(callbackNumber + "|" + Integer.toString(phoneType), "UTF-8");
+		params += "&number=" + URLEncoder.encode(destinationNumber, "UTF-8");
 		params += "&_rnr_se=" + URLEncoder.encode(rnrSeToken, "UTF-8");
 		postRequest(server() + "voice/m/sendcall", params);
 	}

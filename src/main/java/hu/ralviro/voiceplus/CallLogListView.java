@@ -22,7 +22,7 @@ public class CallLogListView extends ListView {
       
       // display a blank list, then refresh with a wait dialog
       setItems(new ArrayList());
-      // The first load passes loggedIn as false.
+      // The first load shows a toast only on failure.
       refresh(false);
    }
 
@@ -30,11 +30,11 @@ public class CallLogListView extends ListView {
     * Shows a wait dialog the user cannot cancel, then loads on a separate thread. The handler is
     * given the dialog so that it can close it.
     */
-   public final void refresh(boolean loggedIn) {
+   public final void refresh(boolean showToast) {
       ProgressDialog progressDialog = ProgressDialog
             .show(this.getContext(), null, this.getResources().getString(R.string.callog_list_refresh), true, false, null);
       
-      CallLogRefreshHandler refreshHandler = new CallLogRefreshHandler(this, loggedIn, progressDialog);
+      CallLogRefreshHandler refreshHandler = new CallLogRefreshHandler(this, showToast, progressDialog);
 
       (new CallLogLoaderThread(this,refreshHandler)).start();
    }

@@ -72,15 +72,15 @@ public class CallbackNumberSettings extends ListActivity {
          ArrayList<CallbackEntry> l = new ArrayList<CallbackEntry>();
          int count = adapter.getCount();
          // each separator starts the next visibility group
-         int visiblity = -1;
+         int visibility = -1;
          for (int i = 0; i < count; i++) {
             SortableItem si = (SortableItem) adapter.getItem(i);
             if (si.isSeparator())
-               visiblity++;
+               visibility++;
             else if (si.isItem())
                {
             	  CallbackEntry fe = (CallbackEntry) si.getTag(); 
-            	  l.add(new CallbackEntry(visiblity, fe.type, fe.name, fe.number));
+            	  l.add(new CallbackEntry(visibility, fe.type, fe.name, fe.number));
                }
          }
          // Numbers are saved on every back press, before the default handling finishes the
@@ -142,47 +142,47 @@ public class CallbackNumberSettings extends ListActivity {
     */
    public static void updateNumbers(SharedPreferences settings,
          PhoneNumber[] numbers) {
-      ArrayList<CallbackEntry> remote = new ArrayList<CallbackEntry>();
+      ArrayList<CallbackEntry> stored = new ArrayList<CallbackEntry>();
       // if method was called with null, skip to saving the empty forwarding list
       if (numbers != null) {
-         remote = parseForwardingNumbers(settings);
+         stored = parseForwardingNumbers(settings);
          // One stale entry is removed per pass and then the scan restarts, because continuing the
          // for-each after remove would throw ConcurrentModificationException.
-         standardM: while (true) {
+         merge: while (true) {
             // Stays true when the stored list is empty, so the code goes straight to appending.
             boolean common = true;
             // drop the first stored number that is no longer present
-            for (CallbackEntry local : remote) {
+            for (CallbackEntry storedNum : stored) {
                common = false;
                for (PhoneNumber remoteNum : numbers)
-                  if (local.name.equals(remoteNum.name)
-                        && local.number.equals(remoteNum.number)) {
+                  if (storedNum.name.equals(remoteNum.name)
+                        && storedNum.number.equals(remoteNum.number)) {
                      common = true;
                      break;
                   }
                if (!common) {
-                  remote.remove(local);
+                  stored.remove(storedNum);
                   break;
                }
             }
             if (!common)
-               continue standardM;
+               continue merge;
             // append the numbers not stored yet
             for (PhoneNumber remoteNum : numbers) {
-               boolean local = false;
-               for (CallbackEntry fwNum : remote)
+               boolean isStored = false;
+               for (CallbackEntry fwNum : stored)
                   if (fwNum.name.equals(remoteNum.name)
                         && fwNum.number.equals(remoteNum.number)) {
-                     local = true;
+                     isStored = true;
                      break;
                   }
-               if (!local)
-                  remote.add(new CallbackEntry(remote.isEmpty() ? 0 : 1, remoteNum.type,
+               if (!isStored)
+                  stored.add(new CallbackEntry(stored.isEmpty() ? 0 : 1, remoteNum.type,
                         remoteNum.name, remoteNum.number));
             }
-            break standardM;
+            break merge;
          }
       }
-      saveNumbers(settings, remote);
+      saveNumbers(settings, stored);
    }
 }

@@ -50,9 +50,9 @@ public class Caller extends BroadcastReceiver {
          editor.commit();
       }
 
-      int backupCount = CallbackNumberSettings.loadVisibleNumbers(settings).size();
+      int visibleCount = CallbackNumberSettings.loadVisibleNumbers(settings).size();
       if (settings.getBoolean("IsAuthenticated", false) && settings.getBoolean("IsOutgoingCallIntegration", false)) {
-         if (backupCount > 0) {
+         if (visibleCount > 0) {
             if (action.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
                String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                if (number != null) {

@@ -2,12 +2,12 @@ package unnamed;
 
 import java.io.IOException;
 
-final class CallTypeSaveThread extends Thread {
-	private final VoiceClient store;
+final class CancelCallThread extends Thread {
+	private final VoiceClient client;
 
-	CallTypeSaveThread(CallTypeClickListener callTypeClickListener, VoiceClient storeMe) {
+	CancelCallThread(CallTypeClickListener callTypeClickListener, VoiceClient client) {
 		super();
-		this.store = storeMe;
+		this.client = client;
 	}
 
 	/**
@@ -16,7 +16,7 @@ final class CallTypeSaveThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			this.store.cancelCall();
+			this.client.cancelCall();
 		} catch (IOException ignored) {
 		}
 	}
